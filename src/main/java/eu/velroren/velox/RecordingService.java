@@ -67,10 +67,10 @@ public class RecordingService extends Service {
                 .setCategory(Notification.CATEGORY_NAVIGATION);
         // From API 31 the system may delay a foreground notification by a few seconds. IMMEDIATE
         // shows it at once.
-        if (Build.VERSION.SDK_INT >= 31) b.setForegroundServiceBehavior(Notification.FOREGROUND_SERVICE_IMMEDIATE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) b.setForegroundServiceBehavior(Notification.FOREGROUND_SERVICE_IMMEDIATE);
         Notification notification = b.build();
         // The type argument is only used from API 29; earlier versions get 0.
-        int type = (Build.VERSION.SDK_INT >= 29) ? ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION : 0;
+        int type = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) ? ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION : 0;
         try {
             // Every non-idle update calls startForeground again with the same ID, so the
             // notification switches between recording and paused in place.
